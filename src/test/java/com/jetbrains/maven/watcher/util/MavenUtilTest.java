@@ -16,7 +16,7 @@ import org.codehaus.plexus.util.xml.Xpp3DomBuilder;
 import org.junit.Test;
 
 public class MavenUtilTest {
-  private static final String BASE = new File("/p").getAbsoluteFile().getPath().replace('\\', '/');
+  private static final String BASE = MavenUtil.unifyPath(new File("/p").getAbsoluteFile());
 
   private static MavenProject project() {
     final MavenProject project = new MavenProject();
