@@ -16,16 +16,16 @@ public class ErrorReporter {
     /**
      * If any error in the cause chain is, or extends, the compilation failure class, its message
      * is wrapped in compilationStarted/compilationFinished. Otherwise the top-level message is
-     * sent as a plain ERROR message.
+     * sent as a plain ERROR message. An error without a message is sent as its toString(), the class name.
      */
     public void reportError(@NotNull final Throwable error) {
         final Throwable compilationError = findCompilationError(error);
         if (compilationError != null) {
             mySender.send("compilationStarted", WatcherUtil.asMap("compiler", "Compiler"));
-            mySender.send("message", WatcherUtil.asMap("text", compilationError.getMessage(), "status", "ERROR"));
-            mySender.send("compilationFinished", WatcherUtil.asMap("compiler", "compiler"));
+            mySender.send("message", WatcherUtil.asMap("text", compilationError.getMessage() != null ? compilationError.getMessage() : compilationError.toString(), "status", "ERROR"));
+            mySender.send("compilationFinished", WatcherUtil.asMap("compiler", "Compiler"));
         } else {
-            mySender.send("message", WatcherUtil.asMap("text", error.getMessage(), "status", "ERROR"));
+            mySender.send("message", WatcherUtil.asMap("text", error.getMessage() != null ? error.getMessage() : error.toString(), "status", "ERROR"));
         }
     }
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class ServiceMessagesTest {
   private static final String COMPILATION_BLOCK = "##teamcity[compilationStarted compiler='Compiler' ]\n"
       + "##teamcity[message text='cannot find symbol' status='ERROR' ]\n"
-      + "##teamcity[compilationFinished compiler='compiler' ]\n";
+      + "##teamcity[compilationFinished compiler='Compiler' ]\n";
 
   private final ByteArrayOutputStream myOut = new ByteArrayOutputStream();
   private final PrintStream myStdout = System.out;
@@ -64,5 +64,13 @@ public class ServiceMessagesTest {
   public void anyOtherErrorIsAPlainErrorMessageWithTheTopLevelText() {
     new ErrorReporter(mySender).reportError(new RuntimeException("There are test failures.", new IllegalStateException("cause")));
     assertEquals("##teamcity[message text='There are test failures.' status='ERROR' ]\n", printed());
+  }
+
+  @Test
+  public void errorWithoutAMessageIsSentAsItsClassName() {
+    new ErrorReporter(mySender).reportError(new NullPointerException());
+    new ErrorReporter(mySender).reportError(new CompilationFailureException(null));
+    assertEquals("##teamcity[message text='java.lang.NullPointerException' status='ERROR' ]\n"
+        + COMPILATION_BLOCK.replace("cannot find symbol", "org.apache.maven.plugin.CompilationFailureException"), printed());
   }
 }

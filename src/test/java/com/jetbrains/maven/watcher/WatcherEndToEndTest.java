@@ -84,7 +84,7 @@ public class WatcherEndToEndTest {
     }
     assertFinds("^##teamcity\\[compilationStarted compiler='Compiler' \\]\n"
         + "##teamcity\\[message text='Compilation failure\\|n.*C\\.java.*' status='ERROR' \\]\n"
-        + "##teamcity\\[compilationFinished compiler='compiler' \\]$", output);
+        + "##teamcity\\[compilationFinished compiler='Compiler' \\]$", output);
 
     final String report = read(new File(root, "target/maven-build-info.xml")).replaceAll("\\s", "");
     assertFinds("<goals><goal>package</goal></goals>", report);
