@@ -22,11 +22,16 @@ public class ErrorReporter {
         final Throwable compilationError = findCompilationError(error);
         if (compilationError != null) {
             mySender.send("compilationStarted", WatcherUtil.asMap("compiler", "Compiler"));
-            mySender.send("message", WatcherUtil.asMap("text", compilationError.getMessage() != null ? compilationError.getMessage() : compilationError.toString(), "status", "ERROR"));
+            mySender.send("message", WatcherUtil.asMap("text", textOf(compilationError), "status", "ERROR"));
             mySender.send("compilationFinished", WatcherUtil.asMap("compiler", "Compiler"));
         } else {
-            mySender.send("message", WatcherUtil.asMap("text", error.getMessage() != null ? error.getMessage() : error.toString(), "status", "ERROR"));
+            mySender.send("message", WatcherUtil.asMap("text", textOf(error), "status", "ERROR"));
         }
+    }
+
+    @NotNull
+    private static String textOf(@NotNull Throwable error) {
+        return error.getMessage() != null ? error.getMessage() : error.toString();
     }
 
     @Nullable
