@@ -114,7 +114,7 @@ public class Watcher {
       // of the first sorted project, which requires at least one project.
       final File reportFile = reportPath != null
           ? new File(reportPath)
-          : new File(((MavenProject) session.getSortedProjects().get(0)).getBuild().getDirectory(), DEFAULT_MAVEN_BUILD_REPORT_NAME);
+          : new File(session.getSortedProjects().get(0).getBuild().getDirectory(), DEFAULT_MAVEN_BUILD_REPORT_NAME);
       new MavenBuildInfoReporter(session, myCollector).generateReport(reportFile);
     } finally {
       // The collector is reset even when writing the report throws, so nothing carries over into a

@@ -116,8 +116,7 @@ public class MavenUtil {
                 // The plugin-level configuration and each execution's configuration each add one
                 // path. A missing configuration adds that plugin's default.
                 result.add(calculateReportsDirPath(entry.getValue(), project, (Xpp3Dom) testPlugin.getConfiguration()));
-                final List<PluginExecution> executions = (List<PluginExecution>) testPlugin.getExecutions();
-                for (PluginExecution execution : executions) {
+                for (PluginExecution execution : testPlugin.getExecutions()) {
                     result.add(calculateReportsDirPath(entry.getValue(), project, (Xpp3Dom) execution.getConfiguration()));
                 }
             }
