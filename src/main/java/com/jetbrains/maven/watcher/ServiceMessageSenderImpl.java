@@ -34,10 +34,10 @@ public class ServiceMessageSenderImpl implements ServiceMessageSender {
    * value but keeps that first position.
    */
   public void sendInternal(@NotNull String messageName, @NotNull Map<String, ?> messageParams) {
-    LinkedHashMap<String, Object> messageParams2 = new LinkedHashMap<String, Object>();
-    messageParams2.put("tc:tags", "tc:internal");
-    messageParams2.putAll(messageParams);
-    send(messageName, messageParams2);
+    LinkedHashMap<String, Object> taggedParams = new LinkedHashMap<String, Object>();
+    taggedParams.put("tc:tags", "tc:internal");
+    taggedParams.putAll(messageParams);
+    send(messageName, taggedParams);
   }
 
   public void send(@NotNull String messageName, @NotNull Map<String, ?> messageParams) {
